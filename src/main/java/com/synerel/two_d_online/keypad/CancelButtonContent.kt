@@ -1,0 +1,19 @@
+package com.synerel.two_d_online.keypad
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+class CancelButtonContent(private val showSubmitDialog: MutableState<Boolean>) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // The handler is keyed on the state object, so it is rebuilt only when a different
+        // MutableState is passed in.
+        val onClick = remember(showSubmitDialog) { com.synerel.two_d_online.keypad.CancelSubmitDialog(showSubmitDialog) }
+        TextButton(
+            onClick = onClick,
+            content = ComposableSingletonsKeypadScreen.lambda5
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.synerel.two_d_online.keypad
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Passed as a click callback. It only raises the submit-dialog flag.
+ */
+class OpenSubmitDialog(private val showSubmitDialog: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        KeypadScreen3.setShowSubmitDialog(showSubmitDialog, true)
+    }
+}

@@ -1,0 +1,12 @@
+package com.synerel.two_d_online.keypad
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback that writes the total into the shared state.
+ */
+class TotalAmountSetter(private val totalAmount: MutableState<Int>) : (Int) -> Unit {
+    override fun invoke(it: Int) {
+        com.synerel.two_d_online.keypad.setTotalAmount(totalAmount, it)
+    }
+}
