@@ -35,7 +35,7 @@ class AddSubUserActivity : AppCompatActivity() {
     private var isEditMode = false
     private var editId = -1
 
-    private val BASE_URL = "https://api.example/backend/"
+    private val BASE_URL = BACKEND_URL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -6,6 +6,6 @@ import com.synerel.two_d_online.ledger.AppState
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        AppState.setAppContext(applicationContext)
+        AppState.appContext = applicationContext
     }
 }

@@ -272,7 +272,7 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
         Thread {
             var conn: HttpURLConnection? = null
             try {
-                val url = URL("https://backend.example/backend/add_voucher.php")
+                val url = URL("${BACKEND_URL}add_voucher.php")
                 conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true

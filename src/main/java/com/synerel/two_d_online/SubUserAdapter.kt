@@ -449,9 +449,9 @@ class SubUserAdapter(
             try {
                 // 1. Fetch Closed Numbers
                 val closedUrlStr = if (adminId > 0) {
-                    "https://api.example/backend/get_closed_numbers.php?session_id=$sessionId&admin_id=$adminId"
+                    "${BACKEND_URL}get_closed_numbers.php?session_id=$sessionId&admin_id=$adminId"
                 } else {
-                    "https://api.example/backend/get_closed_numbers.php?session_id=$sessionId"
+                    "${BACKEND_URL}get_closed_numbers.php?session_id=$sessionId"
                 }
 
                 val closedUrl = java.net.URL(closedUrlStr)
@@ -477,9 +477,9 @@ class SubUserAdapter(
 
                 // 2. Fetch Front Numbers (Partially Closed)
                 val frontUrlStr = if (adminId > 0) {
-                    "https://api.example/backend/get_front_numbers.php?session_id=$sessionId&admin_id=$adminId"
+                    "${BACKEND_URL}get_front_numbers.php?session_id=$sessionId&admin_id=$adminId"
                 } else {
-                    "https://api.example/backend/get_front_numbers.php?session_id=$sessionId"
+                    "${BACKEND_URL}get_front_numbers.php?session_id=$sessionId"
                 }
 
                 val frontUrl = java.net.URL(frontUrlStr)

@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 class SubUserListActivity : AppCompatActivity() {
 
-    private val BASE_URL = "https://backend-host.example/backend/"
+    private val BASE_URL = BACKEND_URL
     private lateinit var recyclerView: RecyclerView
     private lateinit var fabAdd: FloatingActionButton
     private lateinit var btnBack: ImageView

@@ -56,9 +56,10 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import com.synerel.two_d_online.store.SalesTimeStore
 
 @Composable
-fun SummaryScreen(onBack: () -> Unit) {
+fun SummaryScreen(onBackClick: () -> Unit) {
     val context = LocalContext.current
 
     val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
@@ -110,7 +111,7 @@ fun SummaryScreen(onBack: () -> Unit) {
             TopAppBar(
                 title = { Text("ရလဒ် / စုံစမ်းရန်") },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
+                    IconButton(onClick = onBackClick) {
                         Icon(Icons.Default.ArrowBack, "Back", tint = Color.White)
                     }
                 },
@@ -341,7 +342,7 @@ suspend fun fetchSummaryData(
         val encodedStart = URLEncoder.encode(startDate, "UTF-8")
         val encodedEnd = URLEncoder.encode(endDate, "UTF-8")
         val encodedSession = URLEncoder.encode(sessionId, "UTF-8")
-        val urlString = "https://summary-api.example/backend/get_summary_data.php?user_id=$finalUserId&start_date=$encodedStart&end_date=$encodedEnd&session_id=$encodedSession&is_admin=${if(isAdmin) 1 else 0}"
+        val urlString = "${BACKEND_URL}get_summary_data.php?user_id=$finalUserId&start_date=$encodedStart&end_date=$encodedEnd&session_id=$encodedSession&is_admin=${if(isAdmin) 1 else 0}"
         Log.d("SummaryActivity", "Fetching summary from: $urlString")
 
         val url = URL(urlString)
@@ -387,4 +388,12 @@ suspend fun fetchSummaryData(
         Log.e("SummaryActivity", "Error fetching summary: ${e.message}", e)
     }
     null
+}
+
+fun loadSalesTimes(context: Context): List<SalesTime> = SalesTimeStore.fetchSalesTimesFromBackend(context)
+
+/** The user's summary for the selected date (UserPrefs SELECTED_DATE, else today) and the given session. */
+suspend fun loadSummaryForUser(context: Context, userId: Int, sessionId: String, errorMessage: String): SummaryData? {
+    val date = selectedDateOf(context)
+    return fetchSummaryData(context, date, date, sessionId, isAdmin = false, userId = userId)
 }

@@ -5,6 +5,6 @@ package com.synerel.two_d_online.keypad
  */
 data class Batch(
     val rawText: String,
-    val numbers: List<Pair<String, Int>>,
+    val numbers: MutableList<Pair<String, Int>>,
     val id: Long = System.nanoTime()
 )

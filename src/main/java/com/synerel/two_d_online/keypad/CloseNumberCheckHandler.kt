@@ -21,7 +21,7 @@ import com.synerel.two_d_online.store.CloseNumberStore
  */
 class CloseNumberCheckHandler(
     private val ctx: Context,
-    private val onCheckBreakLimit: (String, Int, (Boolean, Int, String, Boolean) -> Unit) -> Unit,
+    private val onCheckBreakLimit: ((String, Int, (Boolean, Int, String, Boolean) -> Unit) -> Unit)?,
     private val batches: SnapshotStateList<Batch>,
     private val displayEntries: SnapshotStateList<UiEntry>,
     numberInputState: MutableState<String>,

@@ -20,7 +20,7 @@ class KeypadActionHandler(
     private val selectedKeyword: MutableState<String?>,
     private val amountUseSlash: MutableState<Boolean>,
     private val originalInputText: MutableState<String>,
-    private val onCheckBreakLimit: (String?, Int, (Boolean, Int, String, Boolean) -> Unit) -> Unit,
+    private val onCheckBreakLimit: ((String, Int, (Boolean, Int, String, Boolean) -> Unit) -> Unit)?,
     private val batches: SnapshotStateList<Batch>,
     private val displayEntries: SnapshotStateList<UiEntry>,
     private val newAmountExpected: MutableState<Boolean>,
@@ -109,23 +109,23 @@ class KeypadActionHandler(
 
                     // Call the check method
                     CloseNumberStore.checkEntriesForClosedNumbers(
-                        ctx = ctx,
+                        context = ctx,
                         entries = inputEntries,
-                        callback = KeypadBreakLimitCallback(
+                        callback = CloseNumberCheckHandler(
                             ctx = ctx,  // Pass context
                             onCheckBreakLimit = onCheckBreakLimit,
                             batches = batches,
                             displayEntries = displayEntries,
-                            numberInput = numberInput,
-                            newAmountExpected = newAmountExpected,
-                            reverseAmountDigits = reverseAmountDigits,
-                            isReverse = isReverse,
-                            activeField = activeField,
-                            selectedKeyword = selectedKeyword,
-                            editingReverse = editingReverse,
-                            amountUseSlash = amountUseSlash,
-                            originalInputText = originalInputText,
-                            totalAmount = totalAmount
+                            numberInputState = numberInput,
+                            newAmountExpectedState = newAmountExpected,
+                            reverseAmountDigitsState = reverseAmountDigits,
+                            isReverseState = isReverse,
+                            activeFieldState = activeField,
+                            selectedKeywordState = selectedKeyword,
+                            editingReverseState = editingReverse,
+                            amountUseSlashState = amountUseSlash,
+                            originalInputTextState = originalInputText,
+                            totalAmountState = totalAmount
                         )
                     )
                 }

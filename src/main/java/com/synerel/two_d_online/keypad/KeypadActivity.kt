@@ -12,6 +12,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import com.synerel.two_d_online.BACKEND_URL
 import com.synerel.two_d_online.ledger.AppState
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -27,7 +28,7 @@ class KeypadActivity : ComponentActivity() {
     var sessionId: Int = 0
     var sessionName: String = ""
     private var adminId: Int = 0
-    private val BASE_URL = "https://backend-host.example/backend/"
+    private val BASE_URL = BACKEND_URL
     private val closedNumbers = mutableListOf<String>()
     private val frontNumbers = mutableListOf<String>()  // ထိပ်စီးများ (banned leading digits)
     private val breakAmounts = mutableMapOf<String, Int>()  // Individual break limits

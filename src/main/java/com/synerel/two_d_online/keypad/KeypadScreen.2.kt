@@ -56,7 +56,7 @@ fun Keypad(
 	val rootView = LocalView.current
 	// Built once per composition lifetime and shared by every button, so all presses reuse the
 	// same tone generator and view.
-	val playClick = remember {{
+	val playClick: () -> Unit = remember {{
 		// Each sound is wrapped separately so a failure of the view click sound does not stop the
 		// beep, and neither can break the press handler.
 		try { rootView.playSoundEffect(SoundEffectConstants.CLICK) } catch (_: Throwable) {}

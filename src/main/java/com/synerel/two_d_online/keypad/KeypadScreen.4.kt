@@ -21,16 +21,16 @@ import androidx.compose.ui.unit.sp
 // A row-scoped keypad button that plays a click sound, reports its text and supports a long press.
 @Composable
 fun RowScope.KeypadButton(
-    text: String,
+    label: String,
     modifier: Modifier = Modifier,
-    onAction: (String) -> Unit,
-    onLongAction: (() -> Unit)? = null,
-    containerColor: Color? = null,
+    onClick: (String) -> Unit,
+    onLongPress: (() -> Unit)? = null,
+    backgroundColor: Color? = null,
     contentColor: Color? = null,
     shape: Shape = RoundedCornerShape(8.dp),
     onClickSound: (() -> Unit)? = null,
     colors: KeypadColors,
-    isAction: Boolean = false
+    isOp: Boolean = false
 ) {
     // The host View is needed for playSoundEffect; it plays only when the view has sound effects
     // enabled, so onClickSound lets callers add their own feedback.
@@ -44,12 +44,12 @@ fun RowScope.KeypadButton(
                 // Play the system click sound, ignoring any failure
                 kotlin.runCatching { view.playSoundEffect(SoundEffectConstants.CLICK) }
                 onClickSound?.invoke()
-                onAction(text)
+                onClick(label)
             },
-            onLongClick = onLongAction
+            onLongClick = onLongPress
         ),
         shape = shape,
-        color = containerColor ?: if (isAction) colors.actionButton else colors.button,
+        color = backgroundColor ?: if (isOp) colors.actionButton else colors.button,
         contentColor = contentColor ?: colors.text
     ) {
         // Filling the surface and centering keeps the label in the middle of a button of any size
@@ -61,7 +61,7 @@ fun RowScope.KeypadButton(
             // The small fixed size and tight line height let longer labels wrap inside small
             // buttons.
             Text(
-                text = text,
+                text = label,
                 fontSize = 12.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 14.sp

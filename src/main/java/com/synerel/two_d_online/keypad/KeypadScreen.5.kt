@@ -6,28 +6,29 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.tooling.preview.Preview
+import com.synerel.two_d_online.ledger.AppState
 import com.synerel.two_d_online.store.CloseNumberStore
 
 /** Check break limits and show dialogs, then add to list if approved */
-private fun processEntriesWithBreakLimitCheck(
+internal fun processEntriesWithBreakLimitCheck(
     ctx: Context,
-    entries: List<CloseNumberStore.Entry>,
+    allEntries: List<CloseNumberStore.Entry>,
     originalInputText: String,
     onCheckBreakLimit: ((String, Int, (Boolean, Int, String, Boolean) -> Unit) -> Unit)?,
     batches: SnapshotStateList<Batch>,
     displayEntries: SnapshotStateList<UiEntry>,
-    setTotalAmount: (Int) -> Unit,
+    onTotalAmountUpdate: (Int) -> Unit,
     getTotalAmount: () -> Int
 ) {
     // Without a checker every entry is added at its requested amount.
     if (onCheckBreakLimit == null) {
         // No break limit check - add directly
-        addEntriesToList(entries.map { it.number to it.amount }, originalInputText, batches, displayEntries, setTotalAmount, getTotalAmount)
+        addEntriesToList(allEntries.map { it.number to it.amount }, originalInputText, batches, displayEntries, onTotalAmountUpdate, getTotalAmount)
         return
     }
 
     // Track entries to process
-    val pendingEntries = entries.toMutableList()
+    val pendingEntries = allEntries.toMutableList()
     val approvedEntries = mutableListOf<Pair<String, Int>>()
     // Holds the requested and the allowed amount, for example 1000 requested with 600 allowed.
     val limitExceededEntries = mutableListOf<Triple<String, Int, Int>>() // (number, requested, allowed)
@@ -69,7 +70,7 @@ private fun processEntriesWithBreakLimitCheck(
                         if (approvedEntries.isNotEmpty()) {
                             // Trimmed entries are appended after the fully approved ones and saved
                             // together as one batch.
-                            addEntriesToList(approvedEntries, originalInputText, batches, displayEntries, setTotalAmount, getTotalAmount)
+                            addEntriesToList(approvedEntries, originalInputText, batches, displayEntries, onTotalAmountUpdate, getTotalAmount)
                         }
                     }
                     .setNegativeButton("မယူပါ") { d, _ ->
@@ -79,14 +80,14 @@ private fun processEntriesWithBreakLimitCheck(
                             !limitExceededEntries.any { it.first == entry.first }
                         }
                         if (fullyApproved.isNotEmpty()) {
-                            addEntriesToList(fullyApproved, originalInputText, batches, displayEntries, setTotalAmount, getTotalAmount)
+                            addEntriesToList(fullyApproved, originalInputText, batches, displayEntries, onTotalAmountUpdate, getTotalAmount)
                         }
                     }
                     .setCancelable(false)
                     .show()
             } else if (approvedEntries.isNotEmpty()) {
                 // No exceeded entries, add approved ones directly
-                addEntriesToList(approvedEntries, originalInputText, batches, displayEntries, setTotalAmount, getTotalAmount)
+                addEntriesToList(approvedEntries, originalInputText, batches, displayEntries, onTotalAmountUpdate, getTotalAmount)
             }
             return
         }
@@ -141,7 +142,7 @@ private fun addEntriesToList(
     var newTotal = getTotalAmount()
     entries.forEach { (number, amount) ->
         val id = System.nanoTime() xor number.hashCode().toLong() xor amount.toLong()
-        displayEntries.add(UiEntry(number = number, amount = amount, id = id, batchId = newBatch.id))
+        displayEntries.add(UiEntry(numLabel = number, amount = amount, id = id, batchId = newBatch.id))
         newTotal += amount
     }
     setTotalAmount(newTotal)
@@ -150,5 +151,5 @@ private fun addEntriesToList(
 @Preview(showBackground = true, showSystemUi = true)
 @Composable
 fun KeypadScreenPreview() {
-    MaterialTheme { KeypadScreen() }
+    MaterialTheme { KeypadScreen(userName = "", appState = AppState(), onBack = {}) }
 }

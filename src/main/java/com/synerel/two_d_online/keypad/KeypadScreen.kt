@@ -35,14 +35,14 @@ import com.synerel.two_d_online.ledger.AppState
 
 @Composable
 fun KeypadScreen(
-    commissionName: String,
+    userName: String,
     sessionName: String = "",   // shown beside the commission name in the title
     appState: AppState,
-    onClose: () -> Unit,
+    onBack: () -> Unit,
     onCheckBreakLimit: ((String, Int, (Boolean, Int, String, Boolean) -> Unit) -> Unit)? = null,
-    onEntryRemoved: ((String, Int) -> Unit)? = null,
-    onAllEntriesCleared: (() -> Unit)? = null,
-    onCommitSubmission: (entries: List<Batch>, receiptNo: String, voucherNo: String) -> Unit = { _, _, _ -> }
+    onRemoveSingleEntry: ((String, Int) -> Unit)? = null,
+    onClearAllEntries: (() -> Unit)? = null,
+    onSaveVoucher: (entries: List<Batch>, receiptNo: String, voucherNo: String) -> Unit = { _, _, _ -> }
 ) {
     val context = LocalContext.current
 
@@ -92,7 +92,7 @@ fun KeypadScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {    topBarTitle(sessionLabel, commissionName)
+                title = {    topBarTitle(sessionLabel, userName)
                 },
                 actions = {
 
@@ -100,8 +100,8 @@ fun KeypadScreen(
                         displayEntries = displayEntries,
                         totalAmount = totalAmount,
                         batches = batches,
-                        onAllEntriesCleared = onAllEntriesCleared,
-                        onClose = onClose
+                        onAllEntriesCleared = onClearAllEntries,
+                        onClose = onBack
                     )
 
                 },
@@ -124,7 +124,7 @@ fun KeypadScreen(
 
             // Declared inside the content lambda, so it survives recompositions of this column but
             // is not shared with the top bar.
-            var showSubmitDialog by remember { mutableStateOf(false) }
+            val showSubmitDialog = remember { mutableStateOf(false) }
             // Auto-scroll when new entry added to displayEntries (must be inside composition)
             LaunchedEffect(displayEntries.size) {
                 keypadScreenEffect(displayEntries = displayEntries, listState = listState)
@@ -160,12 +160,12 @@ fun KeypadScreen(
                         // The list, the running total and the batches are passed together so a
                         // removal can update all three; they must stay consistent with what the
                         // submit dialog commits.
-                        keypadScreenEntries(
+                        DisplayEntriesLazyColumn(
                             displayEntries = displayEntries,
                             totalAmount = totalAmount,
                             batches = batches,
-                            onEntryRemoved = onEntryRemoved
-                        )
+                            onEntryRemoved = onRemoveSingleEntry
+                        )(this)
 
                     }
                 }
@@ -185,7 +185,7 @@ fun KeypadScreen(
                         onClick = {},
 
                         ) {
-                        keypadScreenIcon(lightPurple = lightPurple)
+                        AddIconContent(lightPurple = lightPurple)()
                     }
                 }
 
@@ -195,35 +195,34 @@ fun KeypadScreen(
 
                 // Submit button
                 Button(
-                    onClick = { showSubmitDialog = true },
+                    onClick = OpenSubmitDialog(showSubmitDialog),
                     colors = ButtonDefaults.buttonColors(containerColor = primaryPurple)
                 ) { keypadScreenSubmitLabel() }
             }
 
             // CONFIRM DIALOG
-            if (showSubmitDialog) {
+            if (showSubmitDialog.value) {
                 // Dismissing by tapping outside or pressing the dialog's dismiss button only hides
                 // the dialog; nothing is committed unless the confirm action runs.
                 AlertDialog(
-                    onDismissRequest = { showSubmitDialog = false },
+                    onDismissRequest = DismissSubmitDialog(showSubmitDialog),
                     confirmButton = {
-                        keypadScreenConfirm(
-                            context = context,
-                            onCommitSubmission = onCommitSubmission,
+                        SubmitButtonContent(
+                            ctx = context,
+                            onCommitSubmission = onSaveVoucher,
                             batches = batches,
-                            showSubmitDialog = showSubmitDialog,
-                            onDismiss = { showSubmitDialog = false }
-                        )
+                            showSubmitDialog = showSubmitDialog
+                        )()
 
                     },
-                    dismissButton = { keypadScreenDismiss(onDismiss = { showSubmitDialog = false }) },
+                    dismissButton = CancelButtonContent(showSubmitDialog),
                     title = { keypadScreenDialogTitle() },
                     text = { keypadScreenDialogText() }
                 )
             }
 
             // KEYPAD
-            val onNumberChange = keypadScreenNumberChange(
+            val onNumberChange = DigitInputHandler(
                 activeField = activeField,
                 selectedKeyword = selectedKeyword,
                 numberInput = numberInput,
@@ -236,8 +235,8 @@ fun KeypadScreen(
             // Key handling receives every piece of input state because a key press can move text
             // between the number, amount and reverse fields, and on completion append to the
             // batches and display entries and change the total.
-            val onKeyPress = keypadScreenKeyPress(
-                context = context,
+            val onKeyPress = KeypadActionHandler(
+                ctx = context,
                 activeField = activeField,
                 numberInput = numberInput,
                 editingReverse = editingReverse,
@@ -318,12 +317,12 @@ fun KeypadScreen(
 
 
                 KeypadColors(
-                    primaryPurple = primaryPurple,
-                    lightPurple = lightPurple,
-                    darkPurple = darkPurple,
-                    redAccent = redAccent,
-                    orangeAccent = orangeAccent,
-                    textColor = Color.White
+                    background = darkPurple,
+                    button = lightPurple,
+                    actionButton = primaryPurple,
+                    clearButton = redAccent,
+                    okButton = orangeAccent,
+                    text = Color.White
                 )
             )
 
@@ -331,16 +330,3 @@ fun KeypadScreen(
     }
 }
 
-
-/**
- * Palette passed to the keypad as one value; the screen builds it with named arguments, so the
- * field order here does not have to match the call.
- */
-data class KeypadColors(
-    val darkPurple: Color,
-    val lightPurple: Color,
-    val primaryPurple: Color,
-    val redAccent: Color,
-    val orangeAccent: Color,
-    val textColor: Color
-)

@@ -1,7 +1,7 @@
 package com.synerel.two_d_online.keypad
 
 // Expands a typed number and an optional keyword into the number strings and amounts they stand for.
-private fun expandToEntries(
+internal fun expandToEntries(
     numberInput: String,
     selectedKeyword: String?,
     amount: Int,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // Paired read and write helpers that wrap the state delegates used by the keypad screen.
 
-internal fun getNumberInput(numberInputDelegate: MutableState<String>) = numberInputDelegate.value
+internal fun numberInputOf(numberInputDelegate: MutableState<String>) = numberInputDelegate.value
 
 /**
  * Writes go through MutableState.value so that composables reading this state are notified and
@@ -13,11 +13,11 @@ internal fun getNumberInput(numberInputDelegate: MutableState<String>) = numberI
  */
 internal fun setNumberInput(numberInputDelegate: MutableState<String>, value: String) { numberInputDelegate.value = value }
 
-internal fun getAmountDigits(amountDigitsDelegate: MutableState<String>) = amountDigitsDelegate.value
+internal fun amountDigitsOf(amountDigitsDelegate: MutableState<String>) = amountDigitsDelegate.value
 
 internal fun setAmountDigits(amountDigitsDelegate: MutableState<String>, value: String) { amountDigitsDelegate.value = value }
 
-internal fun getReverseAmountDigits(reverseAmountDigitsDelegate: MutableState<String>) = reverseAmountDigitsDelegate.value
+internal fun reverseAmountDigitsOf(reverseAmountDigitsDelegate: MutableState<String>) = reverseAmountDigitsDelegate.value
 
 internal fun setReverseAmountDigits(reverseAmountDigitsDelegate: MutableState<String>, value: String) { reverseAmountDigitsDelegate.value = value }
 
@@ -25,7 +25,7 @@ internal fun setReverseAmountDigits(reverseAmountDigitsDelegate: MutableState<St
  * The value is stored as given, with no range or sign check here. Callers must keep the total
  * within Int limits themselves.
  */
-internal fun getTotalAmount(totalAmountDelegate: MutableState<Int>) = totalAmountDelegate.value
+internal fun totalAmountOf(totalAmountDelegate: MutableState<Int>) = totalAmountDelegate.value
 
 internal fun setTotalAmount(totalAmountDelegate: MutableState<Int>, value: Int) { totalAmountDelegate.value = value }
 
@@ -33,14 +33,14 @@ internal fun getShowKeywords(showKeywordsDelegate: MutableState<Boolean>) = show
 
 internal fun setShowKeywords(showKeywordsDelegate: MutableState<Boolean>, value: Boolean) { showKeywordsDelegate.value = value }
 
-internal fun getSelectedKeyword(selectedKeywordDelegate: MutableState<String?>) = selectedKeywordDelegate.value
+internal fun selectedKeywordOf(selectedKeywordDelegate: MutableState<String?>) = selectedKeywordDelegate.value
 
 /**
  * Null is accepted and stored unchanged, so a reader must handle a keyword that is absent.
  */
 internal fun setSelectedKeyword(selectedKeywordDelegate: MutableState<String?>, value: String?) { selectedKeywordDelegate.value = value }
 
-internal fun getActiveField(activeFieldDelegate: MutableState<ActiveField>) = activeFieldDelegate.value
+internal fun activeFieldOf(activeFieldDelegate: MutableState<ActiveField>) = activeFieldDelegate.value
 
 internal fun setActiveField(activeFieldDelegate: MutableState<ActiveField>, value: ActiveField) { activeFieldDelegate.value = value }
 
@@ -48,7 +48,7 @@ internal fun getIsReverse(isReverseDelegate: MutableState<Boolean>) = isReverseD
 
 internal fun setIsReverse(isReverseDelegate: MutableState<Boolean>, value: Boolean) { isReverseDelegate.value = value }
 
-internal fun getEditingReverse(editingReverseDelegate: MutableState<Boolean>) = editingReverseDelegate.value
+internal fun editingReverseOf(editingReverseDelegate: MutableState<Boolean>) = editingReverseDelegate.value
 
 internal fun setEditingReverse(editingReverseDelegate: MutableState<Boolean>, value: Boolean) { editingReverseDelegate.value = value }
 
@@ -56,7 +56,7 @@ internal fun getAmountUseSlash(amountUseSlashDelegate: MutableState<Boolean>) = 
 
 internal fun setAmountUseSlash(amountUseSlashDelegate: MutableState<Boolean>, value: Boolean) { amountUseSlashDelegate.value = value }
 
-internal fun getNewAmountExpected(newAmountExpectedDelegate: MutableState<Boolean>) = newAmountExpectedDelegate.value
+internal fun newAmountExpectedOf(newAmountExpectedDelegate: MutableState<Boolean>) = newAmountExpectedDelegate.value
 
 internal fun setNewAmountExpected(newAmountExpectedDelegate: MutableState<Boolean>, value: Boolean) { newAmountExpectedDelegate.value = value }
 

@@ -83,7 +83,7 @@ class AppState {
         val compensationRate: Float
             get() = SalesTimeStore.getSalesTimes(requireCtx())
                 .firstOrNull { it.id == currentTime }
-                ?.multiplier
+                ?.multiplier?.toFloat()
                 ?: 80f
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.synerel.two_d_online.BACKEND_URL
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -20,7 +21,7 @@ import org.json.JSONObject
  */
 object CloseNumberStore {
 
-    private const val CLOSED_NUMBERS_URL = "https://closed-numbers.example/backend/get_closed_numbers.php"
+    private val CLOSED_NUMBERS_URL get() = "${BACKEND_URL}get_closed_numbers.php"
     /**
      * With a duration of zero, currentTime - lastFetchTime < 0 never holds for a forward-moving
      * clock, so the cached branch is never taken and every call goes to the network.

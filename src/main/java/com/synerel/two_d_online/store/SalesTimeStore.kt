@@ -2,6 +2,7 @@ package com.synerel.two_d_online.store
 
 import android.content.Context
 import android.util.Log
+import com.synerel.two_d_online.BACKEND_URL
 import com.synerel.two_d_online.SalesTime
 import java.net.HttpURLConnection
 import java.net.URL
@@ -67,9 +68,9 @@ object SalesTimeStore {
             val adminId = sharedPrefs.getInt("ADMIN_ID", 0)
             
             val urlString = if (adminId > 0) {
-                "https://api.example/backend/get_time_settings.php?admin_id=$adminId"
+                "${BACKEND_URL}get_time_settings.php?admin_id=$adminId"
             } else {
-                "https://api.example/backend/get_time_settings.php"
+                "${BACKEND_URL}get_time_settings.php"
             }
             val url = URL(urlString)
             val conn = url.openConnection() as HttpURLConnection

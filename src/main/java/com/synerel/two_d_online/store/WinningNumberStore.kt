@@ -2,6 +2,7 @@ package com.synerel.two_d_online.store
 
 import android.content.Context
 import android.util.Log
+import com.synerel.two_d_online.BACKEND_URL
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -10,7 +11,7 @@ object WinningNumberStore {
     private const val TAG = "WinningNumberStore"
     private const val PREFS_NAME = "winning_numbers_cache"
     private const val KEY_WINNING_NUMBERS = "winning_numbers"
-    private const val BASE_URL = "https://api.example/backend/"
+    private val BASE_URL get() = BACKEND_URL
 
     private fun getPrefs(context: Context) = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
