@@ -160,6 +160,7 @@ fun SummaryScreen(onBackClick: () -> Unit) {
                                 value = salesTimes.find { it.id == timeFilter }?.name ?: "",
                                 onValueChange = {},
                                 readOnly = true,
+                                enabled = false, // an enabled field takes the tap itself, so clickable below never opened the menu
                                 label = { Text("စတင်ဖွင့်ပွဲ") },
                                 trailingIcon = {
                                     Icon(

@@ -17,6 +17,7 @@ import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** Starts a backend stand-in on a free port and points the app at it. */
 fun startBackend(): BackendStandIn = BackendStandIn().also {
@@ -31,11 +32,17 @@ fun userPrefs(): SharedPreferences =
 fun idleUntil(what: String, timeoutMs: Long = 8_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
         Thread.sleep(10)
     }
+}
+
+/** Presses a button of the latest dialog; its listener runs on the main Looper. */
+fun clickDialogButton(which: Int) {
+    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Drives a ComponentActivity's headless Compose scene by its semantics. */

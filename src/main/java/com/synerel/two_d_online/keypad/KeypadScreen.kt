@@ -215,7 +215,7 @@ fun KeypadScreen(
                         )()
 
                     },
-                    dismissButton = CancelButtonContent(showSubmitDialog),
+                    dismissButton = { CancelButtonContent(showSubmitDialog)() },
                     title = { keypadScreenDialogTitle() },
                     text = { keypadScreenDialogText() }
                 )

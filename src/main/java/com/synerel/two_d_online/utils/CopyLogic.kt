@@ -92,7 +92,7 @@ object CopyLogic {
         // For example, "123 20r10" yields 123 at 20 and its other five orderings (132, 213, 231,
         // 312, 321) at 10.
         val twoAmountMatch = twoAmountPattern.find(group)
-        if (twoAmountMatch != null && allNumbers.size >= 2) {
+        if (twoAmountMatch != null && allNumbers.size >= 3) {
             val amt1 = twoAmountMatch.groupValues[1].toIntOrNull() ?: return items
             val amt2 = twoAmountMatch.groupValues[2].toIntOrNull() ?: return items
             // The last two numbers are the two amounts. Of the rest, only 3-digit tokens are bet
