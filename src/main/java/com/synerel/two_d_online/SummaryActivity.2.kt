@@ -28,6 +28,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -161,6 +162,7 @@ fun SummaryScreen(onBackClick: () -> Unit) {
                                 onValueChange = {},
                                 readOnly = true,
                                 enabled = false, // an enabled field takes the tap itself, so clickable below never opened the menu
+                                colors = OutlinedTextFieldDefaults.colors(disabledTextColor = Color.Black, disabledBorderColor = Color.Gray, disabledLabelColor = Color.DarkGray, disabledTrailingIconColor = Color.DarkGray),
                                 label = { Text("စတင်ဖွင့်ပွဲ") },
                                 trailingIcon = {
                                     Icon(

@@ -13,18 +13,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.synerel.two_d_online.keypad.KeypadActivity
-import com.synerel.two_d_online.store.CommissionStore
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** A sub-user's vouchers for the selected session and date; each can be added to on the keypad. */
 class VoucherListActivity : ComponentActivity() {
@@ -38,16 +32,11 @@ class VoucherListActivity : ComponentActivity() {
         val prefs = getSharedPreferences("UserPrefs", MODE_PRIVATE)
         val sessionId = prefs.getInt("SELECTED_SESSION_ID", 0)
         val sessionName = prefs.getString("SELECTED_SESSION_NAME", "") ?: ""
-        val date = selectedDateOf(this)
 
         setContent {
             MaterialTheme {
                 Surface {
-                    var vouchers by remember { mutableStateOf<List<CommissionStore.Voucher>?>(null) }
-                    LaunchedEffect(reloadKey) {
-                        vouchers = withContext(Dispatchers.IO) { CommissionStore.fetchVouchers(subUserId.toString(), sessionId, date) }
-                    }
-
+                    val vouchers = subUserVouchers(subUserId, reloadKey)
                     ReportScaffold(title = "$subUserName - ဘောင်ချာများ", onBack = { finish() }) {
                         val list = vouchers
                         when {
