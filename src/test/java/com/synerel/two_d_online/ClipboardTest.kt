@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -57,6 +58,7 @@ class ClipboardTest {
         rows.getChildAt(0).findViewById<View>(R.id.btnClipboard).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val root = dialog.window!!.decorView
+        repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } // the closed and front numbers arrive
         root.find(Button::class.java, "PAST")!!.performClick()
         root.find(Button::class.java, "ထည့်မယ်")!!.performClick()
         return list to dialog

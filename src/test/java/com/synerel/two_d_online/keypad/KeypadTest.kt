@@ -43,8 +43,7 @@ class KeypadTest {
             .putExtra("parent_user_id", 1).putExtra("session_id", 1).putExtra("session_name", "12:00 PM")
         val activity = Robolectric.buildActivity(KeypadActivity::class.java, intent).setup().get()
         val ui = SceneDriver(activity.composeHost!!)
-        val until = System.currentTimeMillis() + 700 // the limits, closed and front numbers load in the background
-        ui.waitUntil("the screen") { "Aung (12:00 PM)" in ui.texts() && System.currentTimeMillis() > until }
+        ui.waitUntil("the screen") { "Aung (12:00 PM)" in ui.texts() }
         return activity to ui
     }
 
@@ -100,6 +99,9 @@ class KeypadTest {
         backend.closeNumber(1, "777")
         backend.closeFront(1, "9")
         val (activity, ui) = open()
+        // the activity loads the limits, closed and front numbers in the background
+        fun loaded(name: String) = KeypadActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity).toString() !in setOf("[]", "{}")
+        ui.waitUntil("the limits") { listOf("breakAmounts", "closedNumbers", "frontNumbers").all(::loaded) }
         ui.press("1", "2", "3", "5", "00", "OK")
         ui.waitUntil("the cut") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
