@@ -90,6 +90,7 @@ fun SummaryScreen(onBackClick: () -> Unit) {
             errorMessage = ""
 
             val prefs = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
+            prefs.edit().putInt("SELECTED_SESSION_ID", timeFilter.toInt()).putString("SELECTED_SESSION_NAME", salesTimes.find { it.id == timeFilter }?.name.orEmpty()).apply()
             val currentUserId = prefs.getInt("USER_ID", 0)
 
             if (currentUserId == 0) {

@@ -49,7 +49,7 @@ class RunExampleTest {
         File(screens, "sub_user_list.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val shown = (0 until rows.childCount).map { texts(rows.getChildAt(it)).joinToString(" | ") }
         println("SubUserListActivity:\n" + shown.joinToString("\n"))
-        assertTrue(shown.toString(), shown[0].startsWith("ID NO: 1 | Aung Aung | 10% | 1,800 | 180 | 1,620"))
+        assertTrue(shown.toString(), shown[0].startsWith("ID NO: 1 | Aung Aung | 10% | 800 | 80 | 720"))
     }
 
     private fun texts(view: View): List<String> = when (view) {

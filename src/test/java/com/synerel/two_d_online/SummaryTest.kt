@@ -54,6 +54,8 @@ class SummaryTest {
         ui.click("12:00 PM")
         ui.click("4:30 PM")
         ui.waitUntil("session 2") { "ကော်မရှင်ခ ( 12% )" in ui.texts() }
+        assertEquals(2, userPrefs().getInt("SELECTED_SESSION_ID", 0))
+        assertEquals("4:30 PM", userPrefs().getString("SELECTED_SESSION_NAME", null))
         assertEquals("2,000 ကျပ်", ui.row("စုစုပေါင်းရောင်းကြေး"))
         assertTrue(ui.texts().containsAll(listOf("---", "အမြတ်", "+ 1,760 ကျပ်")))
     }
