@@ -124,6 +124,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun saveSubUser() {
@@ -200,6 +201,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleResponse(jsonString: String) {

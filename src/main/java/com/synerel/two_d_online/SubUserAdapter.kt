@@ -285,11 +285,14 @@ class SubUserAdapter(
         
         // Start fetching closed numbers immediately
         var isFetching = true
+        // A check asked for while the numbers are still on their way runs when they arrive.
+        var pendingCheck: (() -> Unit)? = null
         // Closed and front numbers are fetched once, when the dialog opens, and are filled into
         // these lists in place. Every later check in this dialog reads the same list instances.
         fetchClosedNumbers(context, sessionId, closedNumbers, frontNumbers) {
             isFetching = false
             Log.d("SubUserAdapter", "Closed numbers: ${closedNumbers.size}, Front numbers: ${frontNumbers.size}")
+            pendingCheck?.invoke()
         }
 
         btnCancel.setOnClickListener { dialog.dismiss() }
@@ -358,11 +361,11 @@ class SubUserAdapter(
                 return@setOnClickListener
             }
 
-            // If fetching isn't done yet, wait 1s before checking; otherwise check immediately
+            // If fetching isn't done yet, check once it is; otherwise check immediately
             if (isFetching) {
-                android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+                pendingCheck = {
                     proceedWithCheck(context, finalRawItems, closedNumbers, frontNumbers, position, dialog)
-                }, 1000L)
+                }
             } else {
                 proceedWithCheck(context, finalRawItems, closedNumbers, frontNumbers, position, dialog)
             }
@@ -439,6 +442,7 @@ class SubUserAdapter(
         fun onFailure(e: Exception) {
             e.printStackTrace()
             handler.post {
+                Toast.makeText(context, "Network Error", Toast.LENGTH_SHORT).show()
                 closedFetched = true
                 frontFetched = true
                 checkComplete()
@@ -505,6 +509,7 @@ class SubUserAdapter(
                 onFailure(e)
             }
         }
+        executor.shutdown()
     }
 
     private fun parseClosedNumbers(jsonString: String, closedNumbers: MutableList<String>) {

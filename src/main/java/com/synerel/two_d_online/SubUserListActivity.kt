@@ -143,6 +143,8 @@ class SubUserListActivity : AppCompatActivity() {
                 if (conn.responseCode == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseSubUsers(response) }
+                } else {
+                    handler.post { Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -151,6 +153,7 @@ class SubUserListActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseSubUsers(jsonString: String) {
@@ -187,6 +190,7 @@ class SubUserListActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Invalid Response", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -201,7 +205,7 @@ class SubUserListActivity : AppCompatActivity() {
 
     private fun bindSubUsers(subUserList: List<SubUser>) {
         // Initialize CommissionActivity subusers from fetched data
-        CommissionActivity.initializeFromSubUsers(subUserList)
+        CommissionActivity.initializeFromSubUsers(allSubUsers)
         subUserAdapter = SubUserAdapter(
             subUserList,
             { subUser ->
@@ -280,8 +284,11 @@ class SubUserListActivity : AppCompatActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            Toast.makeText(this, "Invalid Response", Toast.LENGTH_SHORT).show()
                         }
                     }
+                } else {
+                    handler.post { Toast.makeText(this, "Server Error: ${conn.responseCode}", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -290,6 +297,7 @@ class SubUserListActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun toggleSubUserStatus(id: Int, isActive: Boolean) {
@@ -319,5 +327,6 @@ class SubUserListActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 }

@@ -104,6 +104,7 @@ fun SummaryScreen(onBackClick: () -> Unit) {
             summaryData = withContext(Dispatchers.IO) {
                 loadSummaryForUser(context, currentUserId, timeFilter, errorMessage)
             }
+            if (summaryData == null) errorMessage = "Error fetching summary"
             isLoading = false
         }
     }

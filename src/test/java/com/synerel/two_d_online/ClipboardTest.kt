@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ClipboardTest {
@@ -49,18 +50,23 @@ class ClipboardTest {
         else -> null
     }
 
-    /** Opens the row's clipboard dialog, pastes [text] and presses ထည့်မယ်; returns the list screen. */
-    private fun paste(text: String): Pair<Activity, AlertDialog> {
+    /** Opens the row's clipboard dialog, pastes [text] and presses ထည့်မယ်; returns the list screen. A slow server holds
+     *  the closed and front numbers back until two seconds have passed on the dialog. */
+    private fun paste(text: String, slowServer: Boolean = false): Pair<Activity, AlertDialog> {
         clipboard.setPrimaryClip(ClipData.newPlainText("bets", text))
         val list = Robolectric.buildActivity(SubUserListActivity::class.java).setup().get()
         val rows = list.findViewById<RecyclerView>(R.id.recyclerView)!!
         idleUntil("the list") { rows.childCount == 1 }
-        rows.getChildAt(0).findViewById<View>(R.id.btnClipboard).performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        val root = dialog.window!!.decorView
-        repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } // the closed and front numbers arrive
-        root.find(Button::class.java, "PAST")!!.performClick()
-        root.find(Button::class.java, "ထည့်မယ်")!!.performClick()
+        val dialog = synchronized(if (slowServer) backend else Any()) { // the stand-in answers under its own lock
+            rows.getChildAt(0).findViewById<View>(R.id.btnClipboard).performClick()
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            val root = dialog.window!!.decorView
+            repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } // the closed and front numbers arrive
+            root.find(Button::class.java, "PAST")!!.performClick()
+            root.find(Button::class.java, "ထည့်မယ်")!!.performClick()
+            if (slowServer) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            dialog
+        }
         return list to dialog
     }
 
@@ -111,6 +117,13 @@ class ClipboardTest {
         idleUntil("the go-on dialog") { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)?.text == "ယူမယ်" }
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         assertEquals("စုစုပေါင်း: 200", confirmation(list).total())
+    }
+
+    @Test
+    fun closedNumbersThatArriveLateAreStillChecked() {
+        val (list, _) = paste("777 100", slowServer = true)
+        idleUntil("the closed-number dialog") { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)?.text == "COPY" }
+        assertEquals(null, shadowOf(list).nextStartedActivity)
     }
 
     @Test

@@ -10,12 +10,14 @@ import com.synerel.two_d_online.store.WinningNumberStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +65,7 @@ class StoresTest {
     }
 
     @Test
-    fun closedNumbersSplitTheEntriesAndAFailedRefreshClosesNothing() {
+    fun closedNumbersSplitTheEntriesAndAFailedFetchLetsNothingThrough() {
         val entries = listOf(CloseNumberStore.Entry("777", 100), CloseNumberStore.Entry("123", 200), CloseNumberStore.Entry("777", 50))
         var split: Pair<List<String>, List<String>>? = null
         CloseNumberStore.checkEntriesForClosedNumbers(ctx, entries) { allowed, blocked -> split = allowed.map { it.number } to blocked.map { it.number } }
@@ -74,10 +76,12 @@ class StoresTest {
         assertEquals(listOf("123"), resolved)
 
         backendDown()
-        var refreshed: Set<String>? = null
-        CloseNumberStore.forceRefresh(ctx) { refreshed = it }
-        idleUntil("the refresh") { refreshed != null }
-        assertEquals(emptySet<String>(), refreshed)
+        var answered = false
+        CloseNumberStore.forceRefresh(ctx) { answered = true }
+        CloseNumberStore.checkEntriesForClosedNumbers(ctx, entries) { _, _ -> answered = true }
+        idleUntil("both errors") { ShadowToast.shownToastCount() == 2 }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Network Error"))
+        assertFalse(answered)
         assertFalse(CloseNumberStore.isClosedNumber("777"))
     }
 

@@ -71,7 +71,7 @@ class SubUserTest {
     @Test
     fun withoutUserIdTheListSaysSoAndCloses() {
         userPrefs().edit().clear().commit()
-        val activity = Robolectric.buildActivity(SubUserListActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(SubUserListActivity::class.java).create().get() // finish() in onCreate skips the rest of the lifecycle
         assertEquals("User ID not found", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
     }

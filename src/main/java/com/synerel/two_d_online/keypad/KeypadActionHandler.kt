@@ -66,6 +66,7 @@ class KeypadActionHandler(
                 }
                 // when reverse toggled, undo any slash behaviour
                 amountUseSlash.value = false
+                editingReverse.value = false
             }
             "OK" -> {
                 // Empty or non-numeric digits count as 0, so a missing amount never throws here.

@@ -229,6 +229,7 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -276,6 +277,7 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseCurrentAmounts(jsonString: String) {
@@ -307,6 +309,7 @@ class KeypadActivity : ComponentActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }
+        executor.shutdown()
     }
 
     private fun parseClosedNumbers(jsonString: String) {
@@ -340,6 +343,7 @@ class KeypadActivity : ComponentActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }
+        executor.shutdown()
     }
 
     private fun parseFrontNumbers(jsonString: String) {
@@ -400,6 +404,7 @@ class KeypadActivity : ComponentActivity() {
                 handler.post { Toast.makeText(this@KeypadActivity, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleAddItemsResponse(jsonString: String, itemCount: Int) {
@@ -469,6 +474,7 @@ class KeypadActivity : ComponentActivity() {
                 handler.post { Toast.makeText(this@KeypadActivity, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleSaveResponse(jsonString: String, total: Int) {

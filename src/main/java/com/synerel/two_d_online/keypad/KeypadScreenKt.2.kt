@@ -41,7 +41,9 @@ internal fun expandToEntries(
         return result
     }
 
-    // Keyword branches stake every entry at amount and ignore reverseAmount and isReverse.
+    // Keyword branches stake every entry at amount and ignore reverseAmount and isReverse, so they
+    // need a positive amount.
+    if (amount <= 0) return result
     when (selectedKeyword) {
         "\u101b\u103e\u1031\u1037\u1005\u102e\u1038\u101b\u102e\u1038" -> {
             // Prefixes each digit 0–9 to the two typed digits, giving ten three-digit numbers.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.widget.Toast
 import com.synerel.two_d_online.BACKEND_URL
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -29,13 +30,13 @@ object CloseNumberStore {
     private const val CACHE_DURATION = 0L  // No cache - always fetch fresh
 
     /**
-     * These fields are written on the executor thread and read from the main thread and callers
-     * with no synchronization or volatile.
+     * These fields are written on the executor thread and read from the main thread and callers,
+     * so they are volatile.
      */
-    private var closedNumbers: Set<String> = emptySet()
-    private var lastFetchTime: Long = 0L
-    private var lastDate: String = ""
-    private var lastSessionId: Int = 0
+    @Volatile private var closedNumbers: Set<String> = emptySet()
+    @Volatile private var lastFetchTime: Long = 0L
+    @Volatile private var lastDate: String = ""
+    @Volatile private var lastSessionId: Int = 0
 
     data class Entry(
         val number: String,
@@ -72,8 +73,8 @@ object CloseNumberStore {
         val handler = Handler(Looper.getMainLooper())
 
         /**
-         * The callback fires on the main thread through the handler only when the fetch runs; the
-         * cached branch above would call it synchronously on the caller's thread instead.
+         * The callback fires on the main thread through the handler only when the fetch succeeds;
+         * the cached branch above would call it synchronously on the caller's thread instead.
          */
         executor.execute {
             try {
@@ -105,7 +106,7 @@ object CloseNumberStore {
 
                     val jsonResponse = JSONObject(response)
                     // Anything other than status "success", including a missing status, counts as
-                    // failure and falls back to the last stored set.
+                    // failure.
                     if (jsonResponse.has("status") && jsonResponse.getString("status") == "success") {
                         val dataArray = jsonResponse.getJSONArray("data")
                         val newClosedNumbers = mutableSetOf<String>()
@@ -115,7 +116,7 @@ object CloseNumberStore {
                         for (i in 0 until dataArray.length()) {
                             val obj = dataArray.getJSONObject(i)
                             // A data element with no "number" field throws here; the catch below
-                            // then returns the previous set and nothing is replaced.
+                            // then reports the error and nothing is replaced.
                             val number = obj.getString("number")
                             newClosedNumbers.add(number)
                         }
@@ -139,26 +140,26 @@ object CloseNumberStore {
                     } else {
                         Log.e("CloseNumberStore", "API returned error status")
                         handler.post {
-                            // On failure the callback gets whatever set was stored before, which
-                            // is empty after forceRefresh or before any successful fetch, so every
-                            // entry passes as allowed.
-                            callback(closedNumbers) // Return cached/empty
+                            // On failure the callback is not called, so no entry passes unchecked;
+                            // the user is told instead.
+                            Toast.makeText(context, jsonResponse.optString("message", "Error fetching closed numbers"), Toast.LENGTH_SHORT).show()
                         }
                     }
                 } else {
                     Log.e("CloseNumberStore", "HTTP error: $responseCode")
                     handler.post {
-                        callback(closedNumbers) // Return cached/empty
+                        Toast.makeText(context, "Server Error: $responseCode", Toast.LENGTH_SHORT).show()
                     }
                 }
             } catch (e: Exception) {
                 Log.e("CloseNumberStore", "Error fetching closed numbers: ${e.message}")
                 e.printStackTrace()
                 handler.post {
-                    callback(closedNumbers) // Return cached/empty
+                    Toast.makeText(context, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -166,8 +167,8 @@ object CloseNumberStore {
      */
     fun forceRefresh(context: Context, callback: (Set<String>) -> Unit) {
         lastFetchTime = 0L  // Invalidate cache
-        // Clearing here means a failed fetch that follows reports no closed numbers rather than
-        // the older list.
+        // Clearing here means getClosedNumbers holds nothing until the fetch that follows
+        // succeeds.
         closedNumbers = emptySet()  // Clear cache
         fetchClosedNumbers(context, callback)
     }

@@ -62,9 +62,11 @@ class KeypadTest {
         ui.total(500)
         ui.press("4", "5", "6", "R", "1", "00", "/", "5", "0", "OK")
         ui.total(850)
+        ui.press("7", "8", "9", "2", "/", "R", "00", "OK") // R takes the slash back: the digits go on the amount
+        ui.total(1050)
         ui.submit(activity)
         assertEquals(
-            mapOf("123" to 500, "456" to 100, "465" to 50, "546" to 50, "564" to 50, "645" to 50, "654" to 50),
+            mapOf("123" to 500, "456" to 100, "465" to 50, "546" to 50, "564" to 50, "645" to 50, "654" to 50, "789" to 200),
             backend.vouchers.single().items.toMap()
         )
     }
