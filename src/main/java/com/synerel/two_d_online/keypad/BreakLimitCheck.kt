@@ -2,11 +2,7 @@ package com.synerel.two_d_online.keypad
 
 import android.content.Context
 import androidx.appcompat.app.AlertDialog
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.ui.tooling.preview.Preview
-import com.synerel.two_d_online.ledger.AppState
 import com.synerel.two_d_online.store.CloseNumberStore
 
 /** Check break limits and show dialogs, then add to list if approved */
@@ -146,10 +142,4 @@ private fun addEntriesToList(
         newTotal += amount
     }
     setTotalAmount(newTotal)
-}
-
-@Preview(showBackground = true, showSystemUi = true)
-@Composable
-fun KeypadScreenPreview() {
-    MaterialTheme { KeypadScreen(userName = "", appState = AppState(), onBack = {}) }
 }
