@@ -1,5 +1,6 @@
 package com.synerel.two_d_online.keypad
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,7 +14,7 @@ class CancelButtonContent(private val showSubmitDialog: MutableState<Boolean>) :
         val onClick = remember(showSubmitDialog) { com.synerel.two_d_online.keypad.CancelSubmitDialog(showSubmitDialog) }
         TextButton(
             onClick = onClick,
-            content = ComposableSingletonsKeypadScreen.lambda5
+            content = { Text("\u1019\u101c\u102f\u1015\u103a\u1010\u1031\u102c\u1037\u1015\u102b") }
         )
     }
 }

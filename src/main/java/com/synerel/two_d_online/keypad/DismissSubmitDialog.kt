@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class DismissSubmitDialog(private val showSubmitDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        KeypadScreen3.setShowSubmitDialog(showSubmitDialog, false)
+        setShowSubmitDialog(showSubmitDialog, false)
     }
 }

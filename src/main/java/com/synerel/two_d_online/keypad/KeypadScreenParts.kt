@@ -76,15 +76,3 @@ fun keypadScreenKeywordPick(
     setNewAmountExpected(newAmountExpected, true)
     setActiveField(activeField, ActiveField.Number)
 }
-
-object KeypadScreen3 {
-    fun setShowSubmitDialog(showSubmitDialog: MutableState<Boolean>, value: Boolean) {
-        showSubmitDialog.value = value
-    }
-}
-
-// The confirm dialog's button labels.
-object ComposableSingletonsKeypadScreen {
-    val lambda4: @Composable RowScope.() -> Unit = { Text("\u1010\u1004\u103a\u1019\u100a\u103a") }
-    val lambda5: @Composable RowScope.() -> Unit = { Text("\u1019\u101c\u102f\u1015\u103a\u1010\u1031\u102c\u1037\u1015\u102b") }
-}

@@ -60,6 +60,8 @@ internal fun newAmountExpectedOf(newAmountExpectedDelegate: MutableState<Boolean
 
 internal fun setNewAmountExpected(newAmountExpectedDelegate: MutableState<Boolean>, value: Boolean) { newAmountExpectedDelegate.value = value }
 
+internal fun setShowSubmitDialog(showSubmitDialogDelegate: MutableState<Boolean>, value: Boolean) { showSubmitDialogDelegate.value = value }
+
 internal fun getOriginalInputText(originalInputTextDelegate: MutableState<String>) = originalInputTextDelegate.value
 
 internal fun setOriginalInputText(originalInputTextDelegate: MutableState<String>, value: String) { originalInputTextDelegate.value = value }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class OpenSubmitDialog(private val showSubmitDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        KeypadScreen3.setShowSubmitDialog(showSubmitDialog, true)
+        setShowSubmitDialog(showSubmitDialog, true)
     }
 }

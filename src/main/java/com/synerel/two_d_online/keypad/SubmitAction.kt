@@ -20,6 +20,6 @@ class SubmitAction(
         // what was committed. The dialog closes only after the callback returns.
         onCommitSubmission(batches.toList(), nowDate, timeId)
         // If onCommitSubmission throws, this line is never reached and the dialog stays open.
-        KeypadScreen3.setShowSubmitDialog(showSubmitDialog, false)
+        setShowSubmitDialog(showSubmitDialog, false)
     }
 }

@@ -1,6 +1,7 @@
 package com.synerel.two_d_online.keypad
 
 import android.content.Context
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -23,7 +24,7 @@ class SubmitButtonContent(
                 batches = batches,
                 showSubmitDialog = showSubmitDialog
             ),
-            content = ComposableSingletonsKeypadScreen.lambda4
+            content = { Text("\u1010\u1004\u103a\u1019\u100a\u103a") }
         )
     }
 }
