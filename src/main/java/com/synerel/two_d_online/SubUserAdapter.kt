@@ -4,19 +4,39 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.os.Handler
+import android.os.Looper
+import android.text.InputType
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.PopupMenu
+import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 
+import com.synerel.two_d_online.keypad.KeypadActivity
+import com.synerel.two_d_online.utils.CopyLogic
+import com.synerel.two_d_online.utils.ParseResult
+import com.synerel.two_d_online.utils.ParsedItem
+
+import java.net.HttpURLConnection
+import java.net.URL
 import java.text.DecimalFormat
+import java.util.concurrent.Executors
+import org.json.JSONObject
 
 /**
  * Adapter for the sub-user list. Session and account state are held here so the clipboard and
@@ -132,7 +152,7 @@ class SubUserAdapter(
                 return@setOnClickListener
             }
 
-            val intent = Intent(view.context, com.synerel.two_d_online.keypad.KeypadActivity::class.java).apply {
+            val intent = Intent(view.context, KeypadActivity::class.java).apply {
                 // SubUser Info
                 putExtra("sub_user_id", item.id)
                 putExtra("sub_user_name", item.username)
@@ -186,80 +206,80 @@ class SubUserAdapter(
 
     override fun getItemCount() = subUserList.size
 
-    private fun showClipboardPreview(context: android.content.Context, position: Int) {
-        val clipboard = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+    private fun showClipboardPreview(context: Context, position: Int) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         
         // --- Build Dialog UI Programmatically ---
         val padding = (16 * context.resources.displayMetrics.density).toInt()
         
-        val mainLayout = android.widget.LinearLayout(context).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val mainLayout = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(padding, padding, padding, padding)
         }
 
-        val statusText = android.widget.TextView(context).apply {
+        val statusText = TextView(context).apply {
             text = "Clipboard Preview"
             textSize = 18f
-            setTypeface(null, android.graphics.Typeface.BOLD)
-            setTextColor(android.graphics.Color.parseColor("#1976D2"))
+            setTypeface(null, Typeface.BOLD)
+            setTextColor(Color.parseColor("#1976D2"))
             setPadding(0, 0, 0, padding / 2)
-            visibility = android.view.View.GONE
+            visibility = View.GONE
         }
 
-        val pastStatus = android.widget.TextView(context).apply {
+        val pastStatus = TextView(context).apply {
             text = "PAST \u1000\u102d\u102f\u1014\u103e\u102d\u1015\u103a\u1015\u102b"
             textSize = 14f
-            setTextColor(android.graphics.Color.BLUE)
+            setTextColor(Color.BLUE)
             setPadding(0, 0, 0, padding / 2)
         }
 
-        val previewBox = android.widget.EditText(context).apply {
+        val previewBox = EditText(context).apply {
             hint = "Clipboard text will appear here..."
             textSize = 14f
-            setTextColor(android.graphics.Color.BLACK)
+            setTextColor(Color.BLACK)
             setPadding(padding/2, padding/2, padding/2, padding/2)
-            background = android.graphics.drawable.GradientDrawable().apply {
-                setColor(android.graphics.Color.WHITE)
-                setStroke(1, android.graphics.Color.GRAY)
+            background = GradientDrawable().apply {
+                setColor(Color.WHITE)
+                setStroke(1, Color.GRAY)
                 cornerRadius = 8f
             }
-            gravity = android.view.Gravity.TOP or android.view.Gravity.START
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            gravity = Gravity.TOP or Gravity.START
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             minLines = 5
         }
 
         // The scroll area is fixed at 400 dp high. The edit box fills its width and grows downward
         // inside it.
-        val scrollView = android.widget.ScrollView(context).apply {
+        val scrollView = ScrollView(context).apply {
             isFillViewport = true
-            addView(previewBox, android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+            addView(previewBox, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 
+                LinearLayout.LayoutParams.WRAP_CONTENT
             ))
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 
                 (400 * context.resources.displayMetrics.density).toInt()
             )
         }
 
-        val btnRow = android.widget.LinearLayout(context).apply {
-            orientation = android.widget.LinearLayout.HORIZONTAL
-            gravity = android.view.Gravity.END
+        val btnRow = LinearLayout(context).apply {
+            orientation = LinearLayout.HORIZONTAL
+            gravity = Gravity.END
             weightSum = 3f
             setPadding(0, padding, 0, 0)
         }
 
-        val btnCancel = android.widget.Button(context).apply {
+        val btnCancel = Button(context).apply {
             text = "CANCEL"
-            layoutParams = android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         }
-        val btnPast = android.widget.Button(context).apply {
+        val btnPast = Button(context).apply {
             text = "PAST"
-            layoutParams = android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         }
-        val btnAdd = android.widget.Button(context).apply {
+        val btnAdd = Button(context).apply {
             text = "\u1011\u100a\u1037\u103a\u1019\u101a\u103a"
-            layoutParams = android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
         }
 
         btnRow.addView(btnCancel)
@@ -279,7 +299,7 @@ class SubUserAdapter(
             .create()
 
         // Accumulation and Prefetched Data
-        val accumulatedValidItems = mutableListOf<com.synerel.two_d_online.utils.ParsedItem>()
+        val accumulatedValidItems = mutableListOf<ParsedItem>()
         val closedNumbers = mutableListOf<String>()
         val frontNumbers = mutableListOf<String>()
         
@@ -305,9 +325,9 @@ class SubUserAdapter(
             
             if (text.isNotEmpty()) {
                 previewBox.setText(text)
-                previewBox.visibility = android.view.View.VISIBLE
+                previewBox.visibility = View.VISIBLE
                 pastStatus.text = "'\u1011\u100a\u1037\u103a\u1019\u101a\u103a' \u1000\u102d\u102f\u1014\u103e\u102d\u1015\u103a\u104d \u101b\u103e\u1031\u1037\u1006\u1000\u103a\u1015\u102b"
-                pastStatus.setTextColor(android.graphics.Color.BLUE)
+                pastStatus.setTextColor(Color.BLUE)
                 accumulatedValidItems.clear()
             } else {
                 pastStatus.text = "Clipboard \u1019\u101b\u103e\u102d\u1015\u102b"
@@ -316,11 +336,11 @@ class SubUserAdapter(
 
         btnAdd.setOnClickListener {
             val currentText = previewBox.text.toString().trim()
-            val finalRawItems = mutableListOf<com.synerel.two_d_online.utils.ParsedItem>()
+            val finalRawItems = mutableListOf<ParsedItem>()
 
             if (currentText.isNotBlank()) {
                 try {
-                    val parseResult = com.synerel.two_d_online.utils.CopyLogic.parse(currentText)
+                    val parseResult = CopyLogic.parse(currentText)
                     
                     // When there are invalid lines and at least one valid line, the valid items
                     // are stored and only the invalid lines are put back into the box for
@@ -330,15 +350,15 @@ class SubUserAdapter(
                         if (parseResult.successfulItems.isNotEmpty() && parseResult.invalidLines.isNotEmpty()) {
                             accumulatedValidItems.addAll(parseResult.rawItems)
                             previewBox.setText(parseResult.invalidLines.joinToString("\n"))
-                            previewBox.visibility = android.view.View.VISIBLE
+                            previewBox.visibility = View.VISIBLE
                             pastStatus.text = "\u1019\u103e\u1014\u103a\u1000\u1014\u103a\u101e\u1031\u102c \u1005\u102c\u1000\u103c\u1031\u102c\u1004\u103a\u1038\u1019\u103b\u102c\u1038(${parseResult.successfulItems.size})\u1000\u102d\u102f \u101e\u102d\u1019\u103a\u1038\u1006\u100a\u103a\u1038\u1011\u102c\u1038\u1015\u102b\u101e\u100a\u103a\u104b \u1000\u103b\u1014\u103a\u101b\u103e\u102d\u101e\u1031\u102c \u1019\u103e\u102c\u1038\u101a\u103d\u1004\u103a\u1038\u1005\u102c\u1000\u103c\u1031\u102c\u1004\u103a\u1038\u1019\u103b\u102c\u1038\u1000\u102d\u102f \u1015\u103c\u1004\u103a\u1006\u1004\u103a\u1015\u102e\u1038\u1011\u100a\u1037\u103a\u1015\u102b\u104b"
-                            pastStatus.setTextColor(android.graphics.Color.BLACK)
+                            pastStatus.setTextColor(Color.BLACK)
                             return@setOnClickListener
                         } else {
                             previewBox.setText(parseResult.invalidLines.joinToString("\n"))
-                            previewBox.visibility = android.view.View.VISIBLE
+                            previewBox.visibility = View.VISIBLE
                             pastStatus.text = "\u1019\u103e\u102c\u1038\u101a\u103d\u1004\u103a\u1038\u101e\u1031\u102c \u1005\u102c\u1000\u103c\u1031\u102c\u1004\u103a\u1038\u1019\u103b\u102c\u1038\u1000\u102d\u102f \u1015\u103c\u1004\u103a\u1006\u1004\u103a\u1015\u102e\u1038\u1011\u100a\u1037\u103a\u1015\u102b"
-                            pastStatus.setTextColor(android.graphics.Color.RED)
+                            pastStatus.setTextColor(Color.RED)
                             return@setOnClickListener
                         }
                     }
@@ -375,8 +395,8 @@ class SubUserAdapter(
     }
 
     private fun proceedWithCheck(
-        context: android.content.Context,
-        finalRawItems: MutableList<com.synerel.two_d_online.utils.ParsedItem>,
+        context: Context,
+        finalRawItems: MutableList<ParsedItem>,
         closedNumbers: MutableList<String>,
         frontNumbers: MutableList<String>,
         position: Int,
@@ -385,9 +405,9 @@ class SubUserAdapter(
         // The ParseResult built here holds only the filtered items, and its total is their summed
         // amount. For example, amounts of 100 and 250 give a total of 350.
         checkClosedNumbersAndProceed(context, finalRawItems, closedNumbers, frontNumbers) { filteredItems ->
-            val finalResult = com.synerel.two_d_online.utils.ParseResult(
+            val finalResult = ParseResult(
                 filteredItems,
-                ArrayList<com.synerel.two_d_online.utils.ParsedItem>(),
+                ArrayList<ParsedItem>(),
                 emptyList(),
                 emptyList(),
                 filteredItems.sumOf { it.amount }
@@ -398,7 +418,7 @@ class SubUserAdapter(
             val subUser = subUserList[position]
             dialog.dismiss()
             val intent = Intent(context, ClipboardConfirmationActivity::class.java).apply {
-                putExtra("parse_result", finalResult as java.io.Serializable)
+                putExtra("parse_result", finalResult)
                 putExtra("sub_user_id", subUser.id)
                 putExtra("sub_user_name", subUser.username)
                 putExtra("parent_user_id", subUser.parentUserId)
@@ -410,7 +430,7 @@ class SubUserAdapter(
     }
 
     private fun fetchClosedNumbers(
-        context: android.content.Context, 
+        context: Context, 
         sessionId: Int,
         closedNumbers: MutableList<String>,
         frontNumbers: MutableList<String>,
@@ -419,10 +439,10 @@ class SubUserAdapter(
         // Each call creates a new single-thread executor. The two requests run one after the other
         // on that thread. Every list mutation and every completion flag is posted to the main
         // thread, so the lists are only touched there.
-        val executor = java.util.concurrent.Executors.newSingleThreadExecutor()
-        val handler = android.os.Handler(android.os.Looper.getMainLooper())
+        val executor = Executors.newSingleThreadExecutor()
+        val handler = Handler(Looper.getMainLooper())
         
-        val prefs = context.getSharedPreferences("UserPrefs", android.content.Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
         val adminId = prefs.getInt("ADMIN_ID", 0)
 
         var closedFetched = false
@@ -458,8 +478,8 @@ class SubUserAdapter(
                     "${BACKEND_URL}get_closed_numbers.php?session_id=$sessionId"
                 }
 
-                val closedUrl = java.net.URL(closedUrlStr)
-                val closedConn = closedUrl.openConnection() as java.net.HttpURLConnection
+                val closedUrl = URL(closedUrlStr)
+                val closedConn = closedUrl.openConnection() as HttpURLConnection
                 closedConn.requestMethod = "GET"
                 closedConn.connectTimeout = 5000
                 
@@ -486,8 +506,8 @@ class SubUserAdapter(
                     "${BACKEND_URL}get_front_numbers.php?session_id=$sessionId"
                 }
 
-                val frontUrl = java.net.URL(frontUrlStr)
-                val frontConn = frontUrl.openConnection() as java.net.HttpURLConnection
+                val frontUrl = URL(frontUrlStr)
+                val frontConn = frontUrl.openConnection() as HttpURLConnection
                 frontConn.requestMethod = "GET"
                 frontConn.connectTimeout = 5000
 
@@ -514,7 +534,7 @@ class SubUserAdapter(
 
     private fun parseClosedNumbers(jsonString: String, closedNumbers: MutableList<String>) {
         try {
-            val json = org.json.JSONObject(jsonString)
+            val json = JSONObject(jsonString)
             // The list is cleared before the status is checked. A non-success response therefore
             // leaves it empty, while malformed JSON throws before the clear and leaves the
             // previous contents in place.
@@ -534,7 +554,7 @@ class SubUserAdapter(
 
     private fun parseFrontNumbers(jsonString: String, frontNumbers: MutableList<String>) {
         try {
-            val json = org.json.JSONObject(jsonString)
+            val json = JSONObject(jsonString)
             // This follows the same rule as for closed numbers: clear first, then fill the list
             // only when the status is "success" and data is present.
             frontNumbers.clear()
@@ -557,17 +577,17 @@ class SubUserAdapter(
      * with the allowed items. If every item is closed, onProceed is never called.
      */
     private fun checkClosedNumbersAndProceed(
-        context: android.content.Context, 
-        items: List<com.synerel.two_d_online.utils.ParsedItem>,
+        context: Context, 
+        items: List<ParsedItem>,
         closedNumbers: List<String>,
         frontNumbers: List<String>,
-        onProceed: (List<com.synerel.two_d_online.utils.ParsedItem>) -> Unit
+        onProceed: (List<ParsedItem>) -> Unit
     ) {
         // Group by originalText to find mixed inputs
         val groups = items.groupBy { it.originalText }
 
-        val closedItems = mutableListOf<com.synerel.two_d_online.utils.ParsedItem>()
-        val allowedItems = mutableListOf<com.synerel.two_d_online.utils.ParsedItem>()
+        val closedItems = mutableListOf<ParsedItem>()
+        val allowedItems = mutableListOf<ParsedItem>()
 
         // Categorize
         for ((_, groupItems) in groups) {
@@ -625,8 +645,8 @@ class SubUserAdapter(
         if (isSingleNumberInput && !isRMarkerOrKeywordInput) {
              builder.setPositiveButton("COPY") { dialog, _ ->
                  val copyText = closedItems.joinToString("\n") { "${it.number} = ${it.amount}" }
-                 val clipboard = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
-                 val clip = android.content.ClipData.newPlainText("closed_numbers", copyText)
+                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                 val clip = ClipData.newPlainText("closed_numbers", copyText)
                  clipboard.setPrimaryClip(clip)
                  Toast.makeText(context, "\u1000\u1031\u102c\u103a\u1015\u102e\u101a\u1030\u1015\u103c\u102e\u1038\u1015\u102b\u1015\u103c\u102e", Toast.LENGTH_SHORT).show()
                  dialog.dismiss()

@@ -11,7 +11,7 @@ class CancelButtonContent(private val showSubmitDialog: MutableState<Boolean>) :
     override fun invoke() {
         // The handler is keyed on the state object, so it is rebuilt only when a different
         // MutableState is passed in.
-        val onClick = remember(showSubmitDialog) { com.synerel.two_d_online.keypad.CancelSubmitDialog(showSubmitDialog) }
+        val onClick = remember(showSubmitDialog) { CancelSubmitDialog(showSubmitDialog) }
         TextButton(
             onClick = onClick,
             content = { Text("\u1019\u101c\u102f\u1015\u103a\u1010\u1031\u102c\u1037\u1015\u102b") }

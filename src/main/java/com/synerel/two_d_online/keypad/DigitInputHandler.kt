@@ -3,7 +3,7 @@ package com.synerel.two_d_online.keypad
 import androidx.compose.runtime.MutableState
 
 class DigitInputHandler(
-    private val activeField: MutableState<com.synerel.two_d_online.keypad.ActiveField>,
+    private val activeField: MutableState<ActiveField>,
     private val selectedKeyword: MutableState<String?>,
     private val numberInput: MutableState<String>,
     private val newAmountExpected: MutableState<Boolean>,
@@ -15,7 +15,7 @@ class DigitInputHandler(
     override fun invoke(d: String) {
         // In the Number field, the selected keyword decides how many digits are accepted and when
         // focus moves to the amount.
-        if (com.synerel.two_d_online.keypad.activeFieldOf(activeField) == com.synerel.two_d_online.keypad.ActiveField.Number) {
+        if (activeFieldOf(activeField) == ActiveField.Number) {
             // A keyword in this set is checked before every branch below. It takes this path even
             // when it also appears in a later set.
             val oneDigitKeywords = setOf(
@@ -36,22 +36,22 @@ class DigitInputHandler(
                 "\u1001\u103d\u1031\u1015\u1030\u1038",
                 "\u1021\u1000\u1015\u103a"
             )
-            val keyword = com.synerel.two_d_online.keypad.selectedKeywordOf(selectedKeyword)
+            val keyword = selectedKeywordOf(selectedKeyword)
             // These keywords hold exactly one digit. A new press replaces the existing digit
             // rather than being ignored. For example, "4" then 7 gives "7", and focus moves to
             // Amount either way.
             if (keyword != null && oneDigitKeywords.contains(keyword)) {
-                if (com.synerel.two_d_online.keypad.numberInputOf(numberInput).length < 1) {
-                    com.synerel.two_d_online.keypad.setNumberInput(numberInput, com.synerel.two_d_online.keypad.numberInputOf(numberInput) + d)
-                    if (com.synerel.two_d_online.keypad.numberInputOf(numberInput).length >= 1) {
-                        com.synerel.two_d_online.keypad.setActiveField(activeField, com.synerel.two_d_online.keypad.ActiveField.Amount)
+                if (numberInputOf(numberInput).length < 1) {
+                    setNumberInput(numberInput, numberInputOf(numberInput) + d)
+                    if (numberInputOf(numberInput).length >= 1) {
+                        setActiveField(activeField, ActiveField.Amount)
                     }
                 } else {
-                    com.synerel.two_d_online.keypad.setNumberInput(numberInput, d)
-                    com.synerel.two_d_online.keypad.setActiveField(activeField, com.synerel.two_d_online.keypad.ActiveField.Amount)
+                    setNumberInput(numberInput, d)
+                    setActiveField(activeField, ActiveField.Amount)
                 }
             } else if (keyword != null && multiDigitsKeywords.contains(keyword)) {
-                com.synerel.two_d_online.keypad.setNumberInput(numberInput, com.synerel.two_d_online.keypad.numberInputOf(numberInput) + d)
+                setNumberInput(numberInput, numberInputOf(numberInput) + d)
             } else {
                 // These sets are rebuilt on every key press. Only keywords that are null or in
                 // none of the sets above reach here.
@@ -72,53 +72,53 @@ class DigitInputHandler(
                 // These keywords take two digits. The second digit moves focus to Amount. Any
                 // further press while Number is still active is dropped.
                 if (keyword != null && seriesKeywords.contains(keyword)) {
-                    if (com.synerel.two_d_online.keypad.numberInputOf(numberInput).length < 2) {
-                        com.synerel.two_d_online.keypad.setNumberInput(numberInput, com.synerel.two_d_online.keypad.numberInputOf(numberInput) + d)
-                        if (com.synerel.two_d_online.keypad.numberInputOf(numberInput).length >= 2) {
-                            com.synerel.two_d_online.keypad.setActiveField(activeField, com.synerel.two_d_online.keypad.ActiveField.Amount)
+                    if (numberInputOf(numberInput).length < 2) {
+                        setNumberInput(numberInput, numberInputOf(numberInput) + d)
+                        if (numberInputOf(numberInput).length >= 2) {
+                            setActiveField(activeField, ActiveField.Amount)
                         }
                     }
                 } else if (keyword != null && brakeKeywords.contains(keyword)) {
-                    if (com.synerel.two_d_online.keypad.numberInputOf(numberInput).length < 1) {
-                        com.synerel.two_d_online.keypad.setNumberInput(numberInput, com.synerel.two_d_online.keypad.numberInputOf(numberInput) + d)
-                        if (com.synerel.two_d_online.keypad.numberInputOf(numberInput).length >= 1) {
-                            com.synerel.two_d_online.keypad.setActiveField(activeField, com.synerel.two_d_online.keypad.ActiveField.Amount)
+                    if (numberInputOf(numberInput).length < 1) {
+                        setNumberInput(numberInput, numberInputOf(numberInput) + d)
+                        if (numberInputOf(numberInput).length >= 1) {
+                            setActiveField(activeField, ActiveField.Amount)
                         }
                     }
                 } else if (keyword != null && thwayKeywords.contains(keyword)) {
-                    com.synerel.two_d_online.keypad.setActiveField(activeField, com.synerel.two_d_online.keypad.ActiveField.Amount)
+                    setActiveField(activeField, ActiveField.Amount)
                 } else if (keyword != null && headMiddleBackKeywords.contains(keyword)) {
-                    if (com.synerel.two_d_online.keypad.numberInputOf(numberInput).length < 1) {
-                        com.synerel.two_d_online.keypad.setNumberInput(numberInput, com.synerel.two_d_online.keypad.numberInputOf(numberInput) + d)
-                        if (com.synerel.two_d_online.keypad.numberInputOf(numberInput).length >= 1) {
-                            com.synerel.two_d_online.keypad.setActiveField(activeField, com.synerel.two_d_online.keypad.ActiveField.Amount)
+                    if (numberInputOf(numberInput).length < 1) {
+                        setNumberInput(numberInput, numberInputOf(numberInput) + d)
+                        if (numberInputOf(numberInput).length >= 1) {
+                            setActiveField(activeField, ActiveField.Amount)
                         }
                     }
                 } else {
                     // With no keyword, or an unlisted one, the field takes three digits. The third
                     // digit moves focus, so "1", "2", "3" gives "123" and Amount becomes active.
-                    if (com.synerel.two_d_online.keypad.numberInputOf(numberInput).length < 3) {
-                        com.synerel.two_d_online.keypad.setNumberInput(numberInput, com.synerel.two_d_online.keypad.numberInputOf(numberInput) + d)
-                        if (com.synerel.two_d_online.keypad.numberInputOf(numberInput).length >= 3) {
-                            com.synerel.two_d_online.keypad.setActiveField(activeField, com.synerel.two_d_online.keypad.ActiveField.Amount)
+                    if (numberInputOf(numberInput).length < 3) {
+                        setNumberInput(numberInput, numberInputOf(numberInput) + d)
+                        if (numberInputOf(numberInput).length >= 3) {
+                            setActiveField(activeField, ActiveField.Amount)
                         }
                     }
                 }
             }
-        } else if (com.synerel.two_d_online.keypad.activeFieldOf(activeField) == com.synerel.two_d_online.keypad.ActiveField.Amount) {
+        } else if (activeFieldOf(activeField) == ActiveField.Amount) {
             // The first digit typed after a new amount is expected clears the old amount. For
             // example, "500" followed by 3 gives "3". This clears amountDigits even when the digit
             // goes to the reverse amount.
-            if (com.synerel.two_d_online.keypad.newAmountExpectedOf(newAmountExpected)) {
-                com.synerel.two_d_online.keypad.setAmountDigits(amountDigits, "")
-                com.synerel.two_d_online.keypad.setNewAmountExpected(newAmountExpected, false)
+            if (newAmountExpectedOf(newAmountExpected)) {
+                setAmountDigits(amountDigits, "")
+                setNewAmountExpected(newAmountExpected, false)
             }
             // In reverse editing, digits go only to the reverse amount, and the main amount is
             // left alone. There is no length cap on either amount.
-            if (com.synerel.two_d_online.keypad.editingReverseOf(editingReverse)) {
-                com.synerel.two_d_online.keypad.setReverseAmountDigits(reverseAmountDigits, com.synerel.two_d_online.keypad.reverseAmountDigitsOf(reverseAmountDigits) + d)
+            if (editingReverseOf(editingReverse)) {
+                setReverseAmountDigits(reverseAmountDigits, reverseAmountDigitsOf(reverseAmountDigits) + d)
             } else {
-                com.synerel.two_d_online.keypad.setAmountDigits(amountDigits, com.synerel.two_d_online.keypad.amountDigitsOf(amountDigits) + d)
+                setAmountDigits(amountDigits, amountDigitsOf(amountDigits) + d)
             }
         }
     }

@@ -18,7 +18,7 @@ class SubmitButtonContent(
         // A new SubmitAction is built on every recomposition. Since it is not remembered, the
         // click handler always sees the current ctx, callback and list.
         TextButton(
-            onClick = com.synerel.two_d_online.keypad.SubmitAction(
+            onClick = SubmitAction(
                 ctx = ctx,
                 onCommitSubmission = onCommitSubmission,
                 batches = batches,

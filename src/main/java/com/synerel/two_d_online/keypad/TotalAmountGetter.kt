@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class TotalAmountGetter(private val totalAmount: MutableState<Int>) : () -> Int {
     override fun invoke(): Int {
-        return com.synerel.two_d_online.keypad.totalAmountOf(totalAmount)
+        return totalAmountOf(totalAmount)
     }
 }

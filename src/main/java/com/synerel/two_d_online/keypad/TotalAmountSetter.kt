@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class TotalAmountSetter(private val totalAmount: MutableState<Int>) : (Int) -> Unit {
     override fun invoke(it: Int) {
-        com.synerel.two_d_online.keypad.setTotalAmount(totalAmount, it)
+        setTotalAmount(totalAmount, it)
     }
 }
