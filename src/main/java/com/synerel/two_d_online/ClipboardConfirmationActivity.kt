@@ -307,8 +307,7 @@ class ClipboardConfirmationActivity : AppCompatActivity() {
                 val responseStr = if (responseCode == HttpURLConnection.HTTP_OK) {
                     conn.inputStream.bufferedReader().use { it.readText() }
                 } else {
-                    val errorStream = conn.errorStream?.bufferedReader()?.use { it.readText() } ?: "No error details"
-                    errorStream
+                    conn.errorStream?.bufferedReader()?.use { it.readText() } ?: "No error details"
                 }
                 Log.d("ClipboardSave", "Response: $responseStr")
 

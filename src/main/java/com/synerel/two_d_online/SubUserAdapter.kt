@@ -639,7 +639,7 @@ class SubUserAdapter(
 
         val builder = AlertDialog.Builder(context)
         builder.setTitle("\u1015\u102d\u1010\u103a\u1002\u100f\u1014\u103a\u1038\u1019\u103b\u102c\u1038\u1019\u101b\u1015\u102b")
-        builder.setMessage("${closedMsg.trim()}")
+        builder.setMessage(closedMsg.trim())
         
         // Simple input without R marker or keywords -> Show COPY and Dismiss
         if (isSingleNumberInput && !isRMarkerOrKeywordInput) {

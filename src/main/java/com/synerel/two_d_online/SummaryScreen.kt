@@ -163,7 +163,7 @@ fun SummaryScreen(onBackClick: () -> Unit) {
                                 value = salesTimes.find { it.id == timeFilter }?.name ?: "",
                                 onValueChange = {},
                                 readOnly = true,
-                                enabled = false, // an enabled field takes the tap itself, so clickable below never opened the menu
+                                enabled = false, // disabled, so the tap reaches the clickable below and opens the menu
                                 colors = OutlinedTextFieldDefaults.colors(disabledTextColor = Color.Black, disabledBorderColor = Color.Gray, disabledLabelColor = Color.DarkGray, disabledTrailingIconColor = Color.DarkGray),
                                 label = { Text("စတင်ဖွင့်ပွဲ") },
                                 trailingIcon = {

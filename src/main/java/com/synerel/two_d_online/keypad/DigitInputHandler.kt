@@ -60,7 +60,7 @@ class DigitInputHandler(
                     "\u101c\u101a\u103a\u1005\u102e\u1038\u101b\u102e\u1038",
                     "\u1014\u1031\u102c\u1000\u103a\u1005\u102e\u1038\u101b\u102e\u1038"
                 )
-                val brakeKeywords = setOf("\u1018\u101b\u102d\u1010\u103a")
+                val breakKeywords = setOf("\u1018\u101b\u102d\u1010\u103a")
                 val thwayKeywords = setOf("\u1011\u103d\u102d\u102f\u1004\u103a")
                 val headMiddleBackKeywords = setOf(
                     "\u101b\u103e\u1031\u1037\u1015\u1030\u1038",
@@ -78,7 +78,7 @@ class DigitInputHandler(
                             setActiveField(activeField, ActiveField.Amount)
                         }
                     }
-                } else if (keyword != null && brakeKeywords.contains(keyword)) {
+                } else if (keyword != null && breakKeywords.contains(keyword)) {
                     if (numberInputOf(numberInput).length < 1) {
                         setNumberInput(numberInput, numberInputOf(numberInput) + d)
                         if (numberInputOf(numberInput).length >= 1) {

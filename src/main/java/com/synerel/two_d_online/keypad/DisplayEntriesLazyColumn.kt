@@ -59,8 +59,6 @@ class DisplayEntriesLazyColumn(
                                         batches.remove(batch)
                                     }
                                 }
-
-                                Unit
                             }
                         },
                         onClick = {}

@@ -88,9 +88,6 @@ fun KeypadScreen(
     val orangeAccent = Color(0xFFFB8C00)
     val redAccent = Color(0xFFE53935)
 
-    // Remembered but not read in this screen
-    val reservedFlag = remember { mutableStateOf(false) }
-
     Scaffold(
         topBar = {
             TopAppBar(
@@ -129,7 +126,7 @@ fun KeypadScreen(
             val showSubmitDialog = remember { mutableStateOf(false) }
             // Auto-scroll when new entry added to displayEntries (must be inside composition)
             LaunchedEffect(displayEntries.size) {
-                keypadScreenEffect(displayEntries = displayEntries, listState = listState)
+                scrollToLastEntry(displayEntries = displayEntries, listState = listState)
             }
 
             Box(

@@ -38,7 +38,7 @@ fun RowScope.topBarActions(
 }
 
 // Scrolls the entry list to its newest row.
-suspend fun keypadScreenEffect(displayEntries: SnapshotStateList<UiEntry>, listState: LazyListState) {
+suspend fun scrollToLastEntry(displayEntries: SnapshotStateList<UiEntry>, listState: LazyListState) {
     if (displayEntries.isNotEmpty()) listState.scrollToItem(displayEntries.size - 1)
 }
 

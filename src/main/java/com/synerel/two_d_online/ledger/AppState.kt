@@ -107,17 +107,12 @@ class AppState {
         get() {
             val allLists = mutableListOf<ListEntry>()
             CommissionActivity.staticCommissionList.forEach { commission ->
-                val tempLedgerEntries1 = CommissionStore.getSubmissions(commission.commissionId)
-                tempLedgerEntries1.forEach { tempLedgerEntry ->
-                    val listId = commission.commissionId
-                    val listName = commission.name
-                    val listDate = tempLedgerEntry.date
-                    val listTime = tempLedgerEntry.timeOfDay
+                CommissionStore.getSubmissions(commission.commissionId).forEach { submission ->
                     // Total is the sum of the amounts, for example ("12",500) and ("34",200) give
                     // 700.
-                    val listTotalAmount = tempLedgerEntry.items.sumOf { it.second }
+                    val listTotalAmount = submission.items.sumOf { it.second }
                     allLists.add(
-                        ListEntry(listId, listName, listDate, listTime , listTotalAmount,tempLedgerEntry.items)
+                        ListEntry(commission.commissionId, commission.name, submission.date, submission.timeOfDay, listTotalAmount, submission.items)
                     )
                 }
             }

@@ -150,14 +150,14 @@ object CopyLogic {
         //    e.g. "4ဘရိတ် = 1000"
         var match = """^\s*(\d)\s*ဘရိတ်\s*[=\-._*/ ]*\s*(\d+)\s*$""".toRegex().matchEntire(line)
         if (match != null) {
-            val brakeDigit = match.groupValues[1].toInt()
+            val breakDigit = match.groupValues[1].toInt()
             val amt = match.groupValues[2].toInt()
             // Every 3-digit number whose digit sum ends in the given digit is included; for 4,
             // this covers 004 and 194 (1+9+4=14), 100 numbers in all.
             for (i in 0..999) {
                 val nStr = pad3(i.toString())
                 val sum = nStr[0].digitToInt() + nStr[1].digitToInt() + nStr[2].digitToInt()
-                if (sum % 10 == brakeDigit) {
+                if (sum % 10 == breakDigit) {
                     items.add(ParsedItem(nStr, amt, originalText))
                 }
             }
