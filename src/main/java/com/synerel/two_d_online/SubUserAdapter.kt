@@ -485,7 +485,7 @@ class SubUserAdapter(
                 
                 // A response code other than 200 still counts as fetched. In that case the list
                 // stays as it was, which is empty on the first load.
-                if (closedConn.responseCode == 200) {
+                if (closedConn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = closedConn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         parseClosedNumbers(response, closedNumbers)
@@ -511,7 +511,7 @@ class SubUserAdapter(
                 frontConn.requestMethod = "GET"
                 frontConn.connectTimeout = 5000
 
-                if (frontConn.responseCode == 200) {
+                if (frontConn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = frontConn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         parseFrontNumbers(response, frontNumbers)

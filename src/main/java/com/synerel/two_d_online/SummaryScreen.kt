@@ -356,7 +356,7 @@ suspend fun fetchSummaryData(
         connection.connectTimeout = 10000
         connection.readTimeout = 10000
 
-        if (connection.responseCode == 200) {
+        if (connection.responseCode == HttpURLConnection.HTTP_OK) {
             val response = connection.getInputStream().bufferedReader().readText()
             connection.disconnect()
 

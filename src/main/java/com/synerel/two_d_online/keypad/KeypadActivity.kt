@@ -130,7 +130,7 @@ class KeypadActivity : ComponentActivity() {
         // ToneGenerator can throw when the audio system is unavailable. In that case the tone is
         // left null and every beep is skipped.
         try {
-            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) {
             toneGenerator = null
         }
@@ -218,7 +218,7 @@ class KeypadActivity : ComponentActivity() {
 
                 // Only HTTP 200 is parsed. Any other status, or any exception, leaves the current
                 // limits unchanged.
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
                     val response = reader.use { it.readText() }
                     // Parsing is posted to the main looper, so these maps are changed on the same
@@ -268,7 +268,7 @@ class KeypadActivity : ComponentActivity() {
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 10000
 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8))
                     val response = reader.use { it.readText() }
                     handler.post { parseCurrentAmounts(response) }
@@ -303,7 +303,7 @@ class KeypadActivity : ComponentActivity() {
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 5000
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
                     handler.post { parseClosedNumbers(response) }
                 }
@@ -337,7 +337,7 @@ class KeypadActivity : ComponentActivity() {
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 5000
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
                     handler.post { parseFrontNumbers(response) }
                 }
@@ -393,7 +393,7 @@ class KeypadActivity : ComponentActivity() {
                 writer.flush()
                 writer.close()
                 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
                     handler.post { handleAddItemsResponse(response, items.size) }
                 } else {
@@ -463,7 +463,7 @@ class KeypadActivity : ComponentActivity() {
                 writer.flush()
                 writer.close()
 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
                     handler.post { handleSaveResponse(response, total) }
                 } else {
