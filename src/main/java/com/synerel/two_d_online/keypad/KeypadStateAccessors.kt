@@ -29,7 +29,7 @@ internal fun totalAmountOf(totalAmountDelegate: MutableState<Int>) = totalAmount
 
 internal fun setTotalAmount(totalAmountDelegate: MutableState<Int>, value: Int) { totalAmountDelegate.value = value }
 
-internal fun getShowKeywords(showKeywordsDelegate: MutableState<Boolean>) = showKeywordsDelegate.value
+internal fun showKeywordsOf(showKeywordsDelegate: MutableState<Boolean>) = showKeywordsDelegate.value
 
 internal fun setShowKeywords(showKeywordsDelegate: MutableState<Boolean>, value: Boolean) { showKeywordsDelegate.value = value }
 
@@ -44,7 +44,7 @@ internal fun activeFieldOf(activeFieldDelegate: MutableState<ActiveField>) = act
 
 internal fun setActiveField(activeFieldDelegate: MutableState<ActiveField>, value: ActiveField) { activeFieldDelegate.value = value }
 
-internal fun getIsReverse(isReverseDelegate: MutableState<Boolean>) = isReverseDelegate.value
+internal fun isReverseOf(isReverseDelegate: MutableState<Boolean>) = isReverseDelegate.value
 
 internal fun setIsReverse(isReverseDelegate: MutableState<Boolean>, value: Boolean) { isReverseDelegate.value = value }
 
@@ -52,7 +52,7 @@ internal fun editingReverseOf(editingReverseDelegate: MutableState<Boolean>) = e
 
 internal fun setEditingReverse(editingReverseDelegate: MutableState<Boolean>, value: Boolean) { editingReverseDelegate.value = value }
 
-internal fun getAmountUseSlash(amountUseSlashDelegate: MutableState<Boolean>) = amountUseSlashDelegate.value
+internal fun amountUseSlashOf(amountUseSlashDelegate: MutableState<Boolean>) = amountUseSlashDelegate.value
 
 internal fun setAmountUseSlash(amountUseSlashDelegate: MutableState<Boolean>, value: Boolean) { amountUseSlashDelegate.value = value }
 
@@ -62,7 +62,7 @@ internal fun setNewAmountExpected(newAmountExpectedDelegate: MutableState<Boolea
 
 internal fun setShowSubmitDialog(showSubmitDialogDelegate: MutableState<Boolean>, value: Boolean) { showSubmitDialogDelegate.value = value }
 
-internal fun getOriginalInputText(originalInputTextDelegate: MutableState<String>) = originalInputTextDelegate.value
+internal fun originalInputTextOf(originalInputTextDelegate: MutableState<String>) = originalInputTextDelegate.value
 
 internal fun setOriginalInputText(originalInputTextDelegate: MutableState<String>, value: String) { originalInputTextDelegate.value = value }
 
@@ -70,6 +70,6 @@ internal fun setOriginalInputText(originalInputTextDelegate: MutableState<String
  * This pair is private, so it can be called only from this file. The other pairs are internal and
  * usable across the module.
  */
-private fun getIsBettingOn(isBettingOnDelegate: MutableState<Boolean>) = isBettingOnDelegate.value
+private fun isBettingOnOf(isBettingOnDelegate: MutableState<Boolean>) = isBettingOnDelegate.value
 
 private fun setIsBettingOn(isBettingOnDelegate: MutableState<Boolean>, value: Boolean) { isBettingOnDelegate.value = value }
